@@ -54,7 +54,7 @@ public class HTTPClient {
         String encodedIp = URLEncoder.encode(ip, StandardCharsets.UTF_8);
         // Only reports newer than abuseipdb.max-age-days count toward the score, with 90 if that
         // setting is unset.
-        URI uri = URI.create("https://api.abuseipdb.com/api/v2/check?ipAddress=" + encodedIp + "&maxAgeInDays=" + config.getInt("abuseipdb.max-age-days", 90));
+        URI uri = URI.create(config.getString("abuseipdb.api-url") + "?ipAddress=" + encodedIp + "&maxAgeInDays=" + config.getInt("abuseipdb.max-age-days", 90));
 
         HttpRequest request = HttpRequest.newBuilder()
                 .uri(uri)
