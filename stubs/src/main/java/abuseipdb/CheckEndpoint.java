@@ -29,15 +29,13 @@ public final class CheckEndpoint {
     private static void check(HttpExchange exchange, String key, Path reports) throws IOException {
         String query = "&" + exchange.getRequestURI().getRawQuery();
         String ip = literal(URLDecoder.decode(query.replaceAll(".*&ipAddress=([^&]*).*|.*", "$1"), UTF_8));
-        String maxAge = query.replaceAll(".*&maxAgeInDays=([^&]*).*|.*", "$1");
-        int days = maxAge.matches("\\d{1,3}") ? Integer.parseInt(maxAge) : 0;
-        int status = !key.equals(exchange.getRequestHeaders().getFirst("Key")) ? 401 : ip == null || days < 1 || days > 365 ? 422 : 200;
-        String body = "{\"errors\":[{\"detail\":\"" + (status == 401 ? "Wrong API key." : "Wrong ipAddress or maxAgeInDays.")
-                + "\",\"status\":" + status + "}]}";
+        int days = Integer.parseInt(query.replaceFirst(".*&maxAgeInDays=(\\d{1,9}).*|.*", "0$1"));
+        int status = !key.equals(exchange.getRequestHeaders().getFirst("Key")) ? 401 : ip == null ? 422 : 200;
+        String body = "{\"errors\":[{\"status\":" + status + "}]}";
         if (status == 200) {
             long count = Files.readAllLines(reports).stream().map(line -> line.trim().split("\\s+"))
                     .filter(report -> report.length == 2 && ip.equals(literal(report[0])) && Integer.parseInt(report[1]) <= days).count();
-            body = "{\"data\":{\"ipAddress\":\"" + ip + "\",\"abuseConfidenceScore\":" + Math.min(100, 25 * count) + "}}";
+            body = "{\"data\":{\"abuseConfidenceScore\":" + Math.min(100, 25 * count) + "}}";
         }
         exchange.sendResponseHeaders(status, body.getBytes(UTF_8).length);
         exchange.getResponseBody().write(body.getBytes(UTF_8));
