@@ -7,8 +7,6 @@ import abuseipdb.CheckEndpoint;
 
 import com.sun.net.httpserver.HttpServer;
 
-import eu.dorrelix.abuseIPDBBlacklist.Utils.HTTPClient;
-
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -27,6 +25,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 class AbuseIPDBBlacklistTest implements CommandSender {
     static final String FLAGGED = "203.0.113.7";
+    static final String ABOVE = "§cThis IP address is above the threshold, confidence of abuse: 75%";
+    static final Path REPORTS = Path.of("stubs/src/main/java/abuseipdb/reports.txt");
 
     @TempDir
     Path folder;
@@ -44,10 +44,9 @@ class AbuseIPDBBlacklistTest implements CommandSender {
         messages.add(message);
     }
 
-    /** The AbuseIPDB stand-in takes an empty key and the sample reports. */
     @BeforeEach
     void start() throws Exception {
-        abuseIPDB = CheckEndpoint.start(0, "", Path.of("stubs/src/main/java/abuseipdb/reports.txt"));
+        abuseIPDB = CheckEndpoint.start(0, "", REPORTS);
         server = new Server(folder);
         plugin = (AbuseIPDBBlacklist) server.loadPlugin();
         Path config = folder.resolve("AbuseIPDB-Blacklist/config.yml");
@@ -69,16 +68,19 @@ class AbuseIPDBBlacklistTest implements CommandSender {
         assertEquals(1, plugin.checkedIPs.size());
         server.getScheduler().tick();
         assertTrue(plugin.checkedIPs.isEmpty());
-        plugin.onDisable();
     }
 
     @Test
     void loginIsRefusedAtTheThresholdAndAllowedBelowItOrOnAFailedLookup() throws Exception {
+        int port = abuseIPDB.getAddress().getPort();
+        abuseIPDB.stop(0);
+        abuseIPDB = CheckEndpoint.start(port, "other key", REPORTS);
+        assertEquals(Result.ALLOWED, server.connect(FLAGGED).getLoginResult());
+        abuseIPDB.stop(0);
+        abuseIPDB = CheckEndpoint.start(port, "", REPORTS);
         assertEquals(Component.text("§cYour IP address was flagged for having reports on AbuseIPDB."),
                 server.connect(FLAGGED).getKickMessage());
         assertEquals(Result.ALLOWED, server.connect("198.51.100.23").getLoginResult());
-        plugin.checkedIPs.put(FLAGGED, -1);
-        assertEquals(Result.ALLOWED, server.connect(FLAGGED).getLoginResult());
     }
 
     @Test
@@ -96,17 +98,21 @@ class AbuseIPDBBlacklistTest implements CommandSender {
     @Test
     void checkIpRepliesWithTheScoreWithinTheMaxAgeOrTheErrorAndCachesTheScore() throws Exception {
         permission = "abuseipdb-blacklist.checkip";
-        for (String address : List.of(FLAGGED, "2001:db8::5", "not-an-address")) {
+        assertEquals(Set.of(ABOVE, "§aThis IP address is below the threshold, confidence of abuse: 25%"), checkIp(FLAGGED, "2001:db8::5"));
+        abuseIPDB.stop(0);
+        assertEquals(Set.of(ABOVE, "§cAn error has occurred whilst fetching reports, check server logs for more details."),
+                checkIp(FLAGGED, "198.51.100.23"));
+    }
+
+    Set<String> checkIp(String... addresses) throws InterruptedException {
+        messages.clear();
+        for (String address : addresses) {
             server.dispatchCommand(this, "checkip " + address);
         }
-        for (int i = 0; i < 500 && messages.size() < 3; i++) {
+        for (int i = 0; i < 500 && messages.size() < addresses.length; i++) {
             server.getScheduler().tick();
             Thread.sleep(10);
         }
-        assertEquals(Set.of("§cThis IP address is above the threshold, confidence of abuse: 75%",
-                "§aThis IP address is below the threshold, confidence of abuse: 25%",
-                "§cAn error has occurred whilst fetching reports, check server logs for more details."), Set.copyOf(messages));
-        abuseIPDB.stop(0);
-        assertEquals(75, new HTTPClient(plugin).checkIp(FLAGGED).getNow(null));
+        return Set.copyOf(messages);
     }
 }

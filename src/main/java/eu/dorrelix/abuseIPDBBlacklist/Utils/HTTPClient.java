@@ -45,8 +45,9 @@ public class HTTPClient {
 
     public CompletableFuture<Integer> checkIp(String ip) {
         // A cache hit completes at once with no request.
-        if (plugin.checkedIPs.containsKey(ip)) {
-            return CompletableFuture.completedFuture(plugin.checkedIPs.get(ip));
+        Integer cached = plugin.checkedIPs.get(ip);
+        if (cached != null) {
+            return CompletableFuture.completedFuture(cached);
         }
 
         FileConfiguration config = plugin.getConfig();
@@ -67,8 +68,14 @@ public class HTTPClient {
                 .thenApply((HttpResponse<String> response) -> {
                     int score = parseAbuseScore(response.body());
                     // Stored under the raw address, the same key the login listener looks up.
-                    plugin.checkedIPs.put(ip, score);
+                    if (score != -1) {
+                        plugin.checkedIPs.put(ip, score);
+                    }
                     return score;
+                })
+                .exceptionally((Throwable error) -> {
+                    plugin.log("AbuseIPDB request failed: " + error);
+                    return -1;
                 });
     }
 }
