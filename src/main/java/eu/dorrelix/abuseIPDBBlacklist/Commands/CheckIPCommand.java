@@ -35,6 +35,11 @@ public class CheckIPCommand implements BasicCommand {
             return;
         }
 
+        if (args.length == 0) {
+            sender.sendMessage("§cUsage: /checkip <address>");
+            return;
+        }
+
         String ip = args[0];
         FileConfiguration config = plugin.getConfig();
         CompletableFuture<Integer> future = client.checkIp(ip);

@@ -31,10 +31,8 @@ public class OnConnectEvent implements Listener {
         }
 
         String hostname = event.getAddress().getHostAddress();
-        int score;
-        if (plugin.checkedIPs.containsKey(hostname)) {
-            score = plugin.checkedIPs.get(hostname);
-        } else {
+        Integer score = plugin.checkedIPs.get(hostname);
+        if (score == null) {
             score = client.checkIp(hostname).join();
         }
 
