@@ -30,15 +30,15 @@ public class OnConnectEvent implements Listener {
             return;
         }
 
-        String hostname = event.getAddress().getHostAddress();
-        Integer score = plugin.checkedIPs.get(hostname);
+        String ip = event.getAddress().getHostAddress();
+        Integer score = plugin.checkedIPs.get(ip);
         if (score == null) {
-            score = client.checkIp(hostname).join();
+            score = client.checkIp(ip).join();
         }
 
         // Returning before disallow means a failed lookup lets the player in.
         if (score == -1) {
-            plugin.log("Error whilst fetching report data for IP address " + hostname + ".");
+            plugin.log("Error whilst fetching report data for IP address " + ip + ".");
             return;
         }
 
@@ -46,10 +46,10 @@ public class OnConnectEvent implements Listener {
 
         // Inclusive comparison: with a threshold of 75, a score of exactly 75 is kicked.
         if (score >= threshold) {
-            plugin.log("IP address " + hostname + " was found with an abuse confidence score of " + score + "% on AbuseIPDB, and will be kicked.");
+            plugin.log("IP address " + ip + " was found with an abuse confidence score of " + score + "% on AbuseIPDB, and will be kicked.");
             event.disallow(AsyncPlayerPreLoginEvent.Result.KICK_OTHER, Component.text("§cYour IP address was flagged for having reports on AbuseIPDB."));
         } else {
-            plugin.log("Allowing access for IP address " + hostname + ".");
+            plugin.log("Allowing access for IP address " + ip + ".");
         }
     }
 }
